@@ -111,7 +111,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
     
     public void run() {
 		showStatus(myVersion);
-		while (timer!=null) {
+		while (timer==Thread.currentThread()) {
 			try {
 				// 1000/60 = 16 ms per frame.
 				Thread.sleep(1000/fps);
@@ -138,8 +138,8 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
     		//Got a mouse click, so fling the ball at the current position.
     		ballAttach=0;
     		double radTemp=(playerPos/LevelAngle)*PI;
-	    	ballDirX=(int)((float)(0-Math.cos(radTemp))*ballInitSpeed);
-	    	ballDirY=(int)((float)Math.sin(radTemp)*ballInitSpeed);
+	    	ballDirX=(float)(0-Math.cos(radTemp))*ballInitSpeed;
+	    	ballDirY=(float)Math.sin(radTemp)*ballInitSpeed;
     	}
     }
 

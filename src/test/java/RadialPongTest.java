@@ -174,6 +174,12 @@ public class RadialPongTest {
         step(1);
         assertEquals(53, a.ballX);
         assertEquals(199, a.ballY);
+        // A serve from 30 degrees keeps the bat's angle and the whole speed in its direction.
+        open();
+        mouse(MouseEvent.MOUSE_MOVED, 287, 150);
+        mouse(MouseEvent.MOUSE_PRESSED, 287, 150);
+        assertEquals(-4 * Math.cos(Math.toRadians(a.playerPos)), a.ballDirX, 0.0001);
+        assertEquals(4 * Math.sin(Math.toRadians(a.playerPos)), a.ballDirY, 0.0001);
     }
 
     @Test
