@@ -33,17 +33,17 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
      */
     public URL getSource(String path) {
 	// Class-loader lookups first, then the code base; may still return null.
-	URL u = getSource1(path);
-	if ( u == null) return getSource0(path);
+	URL u = getLoaderSource(path);
+	if ( u == null) return getCodeBaseSource(path);
 	else return u;
     }
 
-    private URL getSource0(String path) {
+    private URL getCodeBaseSource(String path) {
       try { return new URL( getCodeBase(), path ); }
       catch (MalformedURLException e) { e.printStackTrace(); return null; }
     }
 
-    private URL getSource1(String path) {
+    private URL getLoaderSource(String path) {
       URL u = null;
       // Try one way or another and report errors.
 
