@@ -309,8 +309,8 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 
         double motionX = ballDirX;
 	double motionY = 0-ballDirY;
-        double ballR = ballX - trackX;
-        double ballTheta = trackY - ballY;
+        double ballOffsetX = ballX - trackX;
+        double ballOffsetY = trackY - ballY;
         double compR = trackWidth / 2;
 	double compPosControl = 0.0;
 
@@ -321,18 +321,17 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
             // where
             // r(t) = rBall + t (dR/dt)Ball = trackRadius
             // Using formula for intersection of line and circle:
-            double bigRootTemp = Math.sqrt(4*(motionX*(ballTheta*(2*ballR*motionY-motionX*ballTheta)+motionX*(compR*compR))+motionY*motionY*(compR*compR-ballR*ballR)));
-            // Positive root of the line-circle intersection. ballR and ballTheta are the ball's x
-            // and y offsets from the centre, with y up.
-            double bigRoot=-0.5*((-1*bigRootTemp)+2*ballR*motionX+2*ballTheta*motionY);
+            double bigRootTemp = Math.sqrt(4*(motionX*(ballOffsetY*(2*ballOffsetX*motionY-motionX*ballOffsetY)+motionX*(compR*compR))+motionY*motionY*(compR*compR-ballOffsetX*ballOffsetX)));
+            // Positive root of the line-circle intersection, with y up.
+            double bigRoot=-0.5*((-1*bigRootTemp)+2*ballOffsetX*motionX+2*ballOffsetY*motionY);
 
             double t = bigRoot/(motionX*motionX + motionY*motionY);
 	    // t is in frames until the ball reaches radius compR. NaN means the path misses the
 	    // circle, infinite means the ball is not moving, and t <= 0 means the crossing is behind
 	    // it. All three leave compPosControl at 0.
 	    if (t>0 && !Double.isNaN(t) && !Double.isInfinite(t)) {
-                double collideX = ballR + t * motionX;
-                double collideY = ballTheta + t * motionY;
+                double collideX = ballOffsetX + t * motionX;
+                double collideY = ballOffsetY + t * motionY;
 		double collideAngle = HalfPI-Math.atan2(collideX, collideY);
 		double collideAngleDegrees = (collideAngle/PI)*LevelAngle;
 		// Ball last hit by the player: head for the predicted hit point. Ball last hit by the
@@ -342,7 +341,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 	    }
 	} else {
 	    // Move to follow.
-	    double dir = HalfPI-Math.atan2(ballR, ballTheta);
+	    double dir = HalfPI-Math.atan2(ballOffsetX, ballOffsetY);
 	    double followAngle = (dir/PI)*LevelAngle;
 	    if (ballAttach==1) compPosControl = LevelAngle+followAngle-compPos;
             else if (ballAttach==2) {
