@@ -177,15 +177,15 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 	int playerPosInt=(int)(playerPos-playerLength/2);
 	offG.setColor(compColor);
 	// Four overlapping arcs one pixel apart make a 2-pixel-thick bat.
-	offG.drawArc(3,3,trackWidth,trackHeight,compPosInt,compLength);
-	offG.drawArc(3,4,trackWidth,trackHeight,compPosInt,compLength);
-	offG.drawArc(4,3,trackWidth,trackHeight,compPosInt,compLength);
-	offG.drawArc(4,4,trackWidth,trackHeight,compPosInt,compLength);
+	offG.drawArc(edgeX,edgeY,trackWidth,trackHeight,compPosInt,compLength);
+	offG.drawArc(edgeX,edgeY+1,trackWidth,trackHeight,compPosInt,compLength);
+	offG.drawArc(edgeX+1,edgeY,trackWidth,trackHeight,compPosInt,compLength);
+	offG.drawArc(edgeX+1,edgeY+1,trackWidth,trackHeight,compPosInt,compLength);
 	offG.setColor(playerColor);
-	offG.drawArc(3,3,trackWidth,trackHeight,playerPosInt,playerLength);
-	offG.drawArc(3,4,trackWidth,trackHeight,playerPosInt,playerLength);
-	offG.drawArc(4,3,trackWidth,trackHeight,playerPosInt,playerLength);
-	offG.drawArc(4,4,trackWidth,trackHeight,playerPosInt,playerLength);
+	offG.drawArc(edgeX,edgeY,trackWidth,trackHeight,playerPosInt,playerLength);
+	offG.drawArc(edgeX,edgeY+1,trackWidth,trackHeight,playerPosInt,playerLength);
+	offG.drawArc(edgeX+1,edgeY,trackWidth,trackHeight,playerPosInt,playerLength);
+	offG.drawArc(edgeX+1,edgeY+1,trackWidth,trackHeight,playerPosInt,playerLength);
 	
 	//Not in roll mode. Simply draw current image regularly.
 	if (rollCount==0) g.drawImage(offFrame,0,0,this);
