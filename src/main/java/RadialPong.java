@@ -22,7 +22,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
     Thread timer = null;
 
     // Version string displayed in status line.
-    String myVersion = new String("RadialPong v1.03, by Alex Example, revised by Sam Sample");
+    String myVersion = "RadialPong v1.03, by Alex Example, revised by Sam Sample";
     // The sounds for a hit and a miss.
     AudioClip hitSound, outSound;
 
@@ -192,7 +192,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 	else {
 	    // In a frame roll; draw old image below and new image above and
 	    //  slide according to scroll delay.
-	    float rollY = (float)getSize().height*(float)rollCount/(float)rollMoves;
+	    float rollY = (float)getSize().height*rollCount/rollMoves;
 	    // rollY falls from the full height toward 0, so the new frame slides up from the bottom
 	    // over the old one.
 	    g.drawImage(oldFrame,0,(int)(rollY-getSize().height),this);
