@@ -219,7 +219,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 			if (ballColor==playerColor) {
 				//player won.
 				playerWins++;
-				subsequentWins++;
+				consecutiveWins++;
 				//ask for new ball
 				ballAttach=1;
 				//increase difficulty
@@ -231,7 +231,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 				//computer won.
 				compWins++;
 				// Once the streak reaches 6, a computer point no longer resets it.
-				if (subsequentWins<6) subsequentWins=0;
+				if (consecutiveWins<6) consecutiveWins=0;
 				//auto ball attach
 				ballAttach=2;
 			}
@@ -388,7 +388,7 @@ public class RadialPong extends Applet implements Runnable, MouseListener, Mouse
 	int ballAttach=1;
 	int rollCount=0;
 	int playerWins=0;
-	int subsequentWins=0;
+	int consecutiveWins=0;
 	int compWins=0;
     	int trackX,trackY,trackWidth,trackHeight;
     	int edgeX=3,edgeY=3;
