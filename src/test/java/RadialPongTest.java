@@ -70,6 +70,8 @@ public class RadialPongTest {
         a.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {AppletStub.class, AppletContext.class}, host));
         a.init();
+        // Hidden, so the timer's last repaint() posts no frame that would land among the test's own.
+        a.setVisible(false);
         a.start();
         Thread loop = a.timer;
         a.stop();
